@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -24,7 +25,8 @@ public class RootShell {
 
     /**
      * Returns the cached root shell stream, creating it on first use. A live shell is probed with
-     * a newline, and a failed write reopens it. May return null when su cannot be started.
+     * a newline, and a failed write closes it and opens a new one. May return null when su cannot
+     * be started.
      */
     public static DataOutputStream getShellStream() {
         synchronized (RootShellLock.class) {
@@ -36,6 +38,10 @@ public class RootShell {
                     shellStream.writeBytes("\n");
                     shellStream.flush();
                 } catch (Exception e) {
+                    try {
+                        shellStream.close();
+                    } catch (Exception ignored) {
+                    }
                     shellStream = openSuShell();
                 }
             }
@@ -77,7 +83,9 @@ public class RootShell {
      */
     public static DataOutputStream openSuShell() {
         try {
-            Process shell = Runtime.getRuntime().exec("su");
+            // Output is never read, so it goes to /dev/null rather than filling an unread pipe
+            Process shell = new ProcessBuilder("su").redirectErrorStream(true)
+                    .redirectOutput(new File("/dev/null")).start();
             return new DataOutputStream(shell.getOutputStream());
         } catch (Exception e) {
             LogHelper.log("WXPS", e.getMessage(), e);

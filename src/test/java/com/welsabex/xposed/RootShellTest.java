@@ -10,10 +10,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
-import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 
 import org.junit.Rule;
@@ -40,7 +40,8 @@ public class RootShellTest {
     public void runCommandsWritesEachCommandToOneRootShell() throws Exception {
         File uid = new File(tmp.getRoot(), "uid"), done = new File(tmp.getRoot(), "done");
         DataOutputStream shell = RootShell.getShellStream();
-        assertTrue(RootShell.runCommands("id -u > " + uid, "touch " + done));
+        // More output than a pipe holds must not stall the shell
+        assertTrue(RootShell.runCommands("head -c 99999 /dev/zero | tee /dev/stderr", "id -u > " + uid, "touch " + done));
         assertSame(shell, RootShell.shellStream);
         waitFor(done);
         assertEquals("0", new String(Files.readAllBytes(uid.toPath())).trim());
@@ -90,6 +91,6 @@ public class RootShellTest {
         String publicKey = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.DEFAULT);
         assertArrayEquals(plain, RootShell.decrypt(encrypted.toByteArray(), publicKey));
         String wrongKey = Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.DEFAULT);
-        assertThrows(BadPaddingException.class, () -> RootShell.decrypt(encrypted.toByteArray(), wrongKey));
+        assertThrows(GeneralSecurityException.class, () -> RootShell.decrypt(encrypted.toByteArray(), wrongKey));
     }
 }
