@@ -54,16 +54,16 @@ public class RootShell {
      * are written and flushed; that does not mean they succeeded, since output and exit codes are
      * never read.
      */
-    public static boolean runCommands(String... mCommands) {
+    public static boolean runCommands(String... commands) {
         // Re-entering the same monitor inside getShellStream is fine because Java locks are
         // reentrant.
         synchronized (RootShellLock.class) {
             try {
                 DataOutputStream os = getShellStream();
                 if (os != null) {
-                    for (String mCommand : mCommands) {
-                        LogHelper.log("WXPS", "su " + mCommand, null);
-                        os.writeBytes(mCommand + "\n");
+                    for (String command : commands) {
+                        LogHelper.log("WXPS", "su " + command, null);
+                        os.writeBytes(command + "\n");
                         os.flush();
                     }
                     return true;
